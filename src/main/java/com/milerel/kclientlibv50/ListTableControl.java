@@ -945,7 +945,7 @@ public class ListTableControl extends FormField {
                     } else {
                         btn.setBackgroundDrawable(btn.getResources().getDrawable(com.sysdevmobile.MSSTabletV51.R.drawable.my_btn_default_small));
                     }
-                    btn.getBackground().setColorFilter(CUtil.ParseButtonColor(buttonColor, form.subProjectPrefix), PorterDuff.Mode.MULTIPLY);
+                    btn.getBackground().setColorFilter(CUtil.ParseColor(buttonColor, form.subProjectPrefix), PorterDuff.Mode.MULTIPLY);
                 }
                 btn.setPadding(5, 0, 5, 0);
                 btn.setIncludeFontPadding(false);

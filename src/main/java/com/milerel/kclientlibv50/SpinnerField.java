@@ -28,14 +28,14 @@ public class SpinnerField extends FormField
    public SpinnerField()
       {
       // One bounds entry per layout index, chosen by form.layoutIndex.
-      kind = 6; sizeMode = 0; bounds = new FieldBounds[2]; bounds[0] = new FieldBounds(); bounds[1] = new FieldBounds();
-      sizeBuffer[0] = sizeBuffer[1] = 0; hint = "";
+      fieldType = 6; fieldState = 0; posAndSize = new FieldBounds[2]; posAndSize[0] = new FieldBounds(); posAndSize[1] = new FieldBounds();
+      sizeBuffer[0] = sizeBuffer[1] = 0; defaultValue = "";
       }
 
    @Override
    public void setHeight(int altura)
-      { if (form.layoutIndex == 1) if (CDadosCarregados.screenMode == 2) altura = form.convertY(altura);
-      bounds[form.layoutIndex].setHeight(altura);
+      { if (form.orientation == 1) if (CDadosCarregados.designPlatform == 2) altura = form.scaleY(altura);
+      posAndSize[form.orientation].setHeight(altura);
       if (spinner != null)
          { AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
          // Here 1 is passed for horizontal values and 2 for vertical ones, the same pairing used
@@ -72,7 +72,7 @@ public class SpinnerField extends FormField
 
 
    private void selectIndex(final int idx)
-      { CUtil.runOnUi(true, form.uiContext, new UiTask()
+      { CUtil.RunOnUiThread(true, form.uiContext, new UiTask()
         { @Override
         public void run()
            { boolean noSel = noSelection; selectedIndex = idx;
@@ -115,8 +115,8 @@ public class SpinnerField extends FormField
 
    @Override
    public void setWidth(int largura)
-      { if (form.layoutIndex == 1) if (CDadosCarregados.screenMode == 2) largura = form.convertX(largura);
-      bounds[form.layoutIndex].setWidth(largura);
+      { if (form.orientation == 1) if (CDadosCarregados.designPlatform == 2) largura = form.scaleX(largura);
+      posAndSize[form.orientation].setWidth(largura);
       if (spinner != null)
          { AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
          params.width = form.toPixels(largura, 1); spinner.setLayoutParams(params);
@@ -125,8 +125,8 @@ public class SpinnerField extends FormField
 
    @Override
    public void setX(int posn)
-      { if (form.layoutIndex == 1) if (CDadosCarregados.screenMode == 2) posn = form.convertX(posn);
-      bounds[form.layoutIndex].setX(posn);
+      { if (form.orientation == 1) if (CDadosCarregados.designPlatform == 2) posn = form.scaleX(posn);
+      posAndSize[form.orientation].setX(posn);
       if (spinner != null)
          { AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
          params.x = form.toPixels(posn, 1); spinner.setLayoutParams(params);
@@ -135,8 +135,8 @@ public class SpinnerField extends FormField
 
    @Override
    public void setY(int posn)
-      { if (form.layoutIndex == 1) if (CDadosCarregados.screenMode == 2) posn = form.convertY(posn);
-      bounds[form.layoutIndex].setY(posn);
+      { if (form.orientation == 1) if (CDadosCarregados.designPlatform == 2) posn = form.scaleY(posn);
+      posAndSize[form.orientation].setY(posn);
       if (spinner != null)
          { AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
          params.y = form.toPixels(posn, 2); spinner.setLayoutParams(params);
@@ -144,19 +144,19 @@ public class SpinnerField extends FormField
 
 
    @Override
-   public void refreshStyle()
+   public void applyFont()
       { textStyleFlags = 0;
       // Types 4 and 6 are both bold and italic, 1 and 5 are bold only, and 3 and 7 are italic
       // only.
-      if (fieldType == 1 || fieldType == 4 || fieldType == 5 || fieldType == 6) textStyleFlags |= Typeface.BOLD;
-      if (fieldType == 3 || fieldType == 4 || fieldType == 6 || fieldType == 7) textStyleFlags |= Typeface.ITALIC;
-      typeface = CUtil.getTypeface(fontName, fieldType, form.projectPrefix);
+      if (fontStyle == 1 || fontStyle == 4 || fontStyle == 5 || fontStyle == 6) textStyleFlags |= Typeface.BOLD;
+      if (fontStyle == 3 || fontStyle == 4 || fontStyle == 6 || fontStyle == 7) textStyleFlags |= Typeface.ITALIC;
+      typeface = CUtil.GetTypeface(fontName, fontStyle, form.subProjectPrefix);
       }
 
 
    @Override
    public void setVisible(boolean visivel)
-      { if (spinner != null) { spinner.setVisibility(visivel ? View.VISIBLE : View.INVISIBLE); app.refreshLayout(); } }
+      { if (spinner != null) { spinner.setVisibility(visivel ? View.VISIBLE : View.INVISIBLE); container.refreshLayout(); } }
 
 
    /**
@@ -164,7 +164,7 @@ public class SpinnerField extends FormField
     * and on every load failure.
     */
    void loadItems()
-      { CUtil.runOnUi(true, form.uiContext, new UiTask()
+      { CUtil.RunOnUiThread(true, form.uiContext, new UiTask()
         { @Override
         public void run()
            { String[] empty = new String[]{ "" };
@@ -180,10 +180,10 @@ public class SpinnerField extends FormField
     */
    int getSelectedIndex()
       { if (noSelection) return -1;
-      final IntRef sel = new IntRef(-1);
+      final IntHolder sel = new IntHolder(-1);
       
       if (spinner != null) 
-	      CUtil.runOnUi(true, form.uiContext, new UiTask()
+	      CUtil.RunOnUiThread(true, form.uiContext, new UiTask()
 	        { @Override
 	        public void run()
 	           { sel.value = spinner.getSelectedItemPosition();
@@ -201,25 +201,25 @@ public class SpinnerField extends FormField
       itemCount = 0;
       if (reuseItems && restoreCachedItems()) return "";
 
-      TempVars tempVars = new TempVars(); tempVars.errorState = new ErrorState();
-      tempVars.errorState.level = 0; tempVars.errorState.code = 0; tempVars.errorState.message = ""; tempVars.errorState.detail = "";
-      tempVars.subProjectPrefix = form.projectPrefix;
-      VarList varList = new VarList(null); StringVarList stringVarList = new StringVarList(null);
-      CDadosCarregados.loadProjectVariables(form.projectPrefix, varList, stringVarList);
-      tempVars.variaveisProject = varList.value; tempVars.variaveisStringProject = stringVarList.value;
+      TempVars tempVars = new TempVars(); tempVars.errorState = new ErrorInfo();
+      tempVars.errorState.line = 0; tempVars.errorState.code = 0; tempVars.errorState.message = ""; tempVars.errorState.details = "";
+      tempVars.subProjectPrefix = form.subProjectPrefix;
+      ProjectVariables varList = new ProjectVariables(null); ProjectStringVariables stringVarList = new ProjectStringVariables(null);
+      CDadosCarregados.loadProjectVariables(form.subProjectPrefix, varList, stringVarList);
+      tempVars.variaveisProject = varList.values; tempVars.variaveisStringProject = stringVarList.values;
       DbCursor cursor = new DbCursor(CDadosCarregados.database); DbRecordSet recordSet = new DbRecordSet(); 
-      ExpressionEvaluator evaluator = new ExpressionEvaluator(form);
+      QueryBuilder evaluator = new QueryBuilder(form);
       // li accumulates the answer rows first and then the table rows, and sizes one shared pair of
       // arrays.
       int li = 0;
       if (sourceKind == 2 || sourceKind == 3)
-         { if (!cursor.open("Select PGRRSP, PGRSCR, PGRPOS From " + form.projectPrefix + "MFPGR Where PGRIDJ = " + form.formId + " And PGRIDC = " + CUtil.LongToString(fieldId) + " Order By PGRPOS"))
+         { if (!cursor.executeQuery("Select PGRRSP, PGRSCR, PGRPOS From " + form.subProjectPrefix + "MFPGR Where PGRIDJ = " + form.formId + " And PGRIDC = " + CUtil.LongToString(fieldId) + " Order By PGRPOS"))
             { cursor.close(); loadItems(); return "Error reading possible answers from the Data Base!\r\n" + cursor.lastError; }
-         li = cursor.getRecordCount();
+         li = cursor.getRowCount();
       }  
       if (sourceKindSecond == 2 || sourceKindSecond == 3)
          { boolean yep = false;
-         if (sourceKindSecond == 2) yep = !recordSet.connect(form.projectPrefix, "", tableKey, true); else yep = !recordSet.connect(tablePrefix, tableName, "", true);
+         if (sourceKindSecond == 2) yep = !recordSet.open(form.subProjectPrefix, "", tableKey, true); else yep = !recordSet.open(tablePrefix, tableName, "", true);
          if (yep) { cursor.close(); loadItems(); return "Error reading the tables from the Data Base!\r\n" + recordSet.lastError; }
          String query; boolean taNoCampoValue = false;
          if (sourceKindSecond == 2)
@@ -227,35 +227,35 @@ public class SpinnerField extends FormField
             if (recordSet.quoteNames)
                { query =  taNoCampoValue ? "Select \"" + labelColumn + "\", \"" + valueColumn + "\"" : "Select \"" + labelColumn + "\""; }
             else query =  taNoCampoValue ? "Select " + labelColumn + ", " + valueColumn : "Select " + labelColumn;
-            if (recordSet.quoteNames) query += " From " + recordSet.schemaPrefix + "\"" + tableKey + "\""; else query += " From " + recordSet.schemaPrefix + tableKey;
+            if (recordSet.quoteNames) query += " From " + recordSet.tablePrefix + "\"" + tableKey + "\""; else query += " From " + recordSet.tablePrefix + tableKey;
             if (recordSet.noLock) query += " WITH (nolock)";
-            SqlText sqlText = new SqlText("");
+            StringRef sqlText = new StringRef("");
             // The "2.4" path lets a where clause that starts with ORDER BY or GROUP BY, with one
             // or two spaces, be appended as is instead of after "Where". query is re-read from
             // sqlText because either clause builder may rewrite it.
             if (dbVersion.equals("2.4"))
-               { sqlText.text = query;
-               String orderText = evaluator.buildSqlClause(orderClause, sqlText, recordSet.quoteNames, recordSet.noLock, recordSet.schemaPrefix, tempVars);
-               String whereText = evaluator.buildSqlClause(whereClause, sqlText, recordSet.quoteNames, recordSet.noLock, recordSet.schemaPrefix, tempVars);
-               query = sqlText.text;
+               { sqlText.value = query;
+               String orderText = evaluator.buildLegacyClause(orderClause, sqlText, recordSet.quoteNames, recordSet.noLock, recordSet.tablePrefix, tempVars);
+               String whereText = evaluator.buildLegacyClause(whereClause, sqlText, recordSet.quoteNames, recordSet.noLock, recordSet.tablePrefix, tempVars);
+               query = sqlText.value;
                if (!whereText.equals(""))
                   { whereText = whereText.trim();
-                  if (CUtil.left(whereText, 8).equalsIgnoreCase("ORDER BY") || CUtil.left(whereText, 8).equalsIgnoreCase("GROUP BY") ||
-                        CUtil.left(whereText, 9).equalsIgnoreCase("ORDER  BY") || CUtil.left(whereText, 9).equalsIgnoreCase("GROUP  BY"))
+                  if (CUtil.Left(whereText, 8).equalsIgnoreCase("ORDER BY") || CUtil.Left(whereText, 8).equalsIgnoreCase("GROUP BY") ||
+                        CUtil.Left(whereText, 9).equalsIgnoreCase("ORDER  BY") || CUtil.Left(whereText, 9).equalsIgnoreCase("GROUP  BY"))
                      query += " " + whereText; else query += " Where " + whereText;
                   }
                if (!orderText.equals("")) query += " Order By " + orderText.trim();
                }
             else
                { if (!whereClause.equals("")) 
-                  { sqlText.text = query;
-                  String whereText = evaluator.evaluate(whereClause, tempVars, 1, 1, sqlText, recordSet.quoteNames, recordSet.noLock, recordSet.schemaPrefix, null, 0, null, 0); query = sqlText.text;
+                  { sqlText.value = query;
+                  String whereText = evaluator.buildClause(whereClause, tempVars, 1, 1, sqlText, recordSet.quoteNames, recordSet.noLock, recordSet.tablePrefix, null, 0, null, 0); query = sqlText.value;
                   if (!whereText.equals("")) query += " Where " + whereText; 
                   }
-               if (!orderClause.equals("")) { String orderText = evaluator.evaluate(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0); if (!orderText.equals("")) query += " Order By " + orderText; }
+               if (!orderClause.equals("")) { String orderText = evaluator.buildClause(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0); if (!orderText.equals("")) query += " Order By " + orderText; }
                }
             }
-         else { query = evaluator.evaluate(expression, tempVars, 1, 1, null, true, false, "", null, 0, null, 0); taNoCampoValue = true; }
+         else { query = evaluator.buildClause(expression, tempVars, 1, 1, null, true, false, "", null, 0, null, 0); taNoCampoValue = true; }
                      
          if (!recordSet.Execute(query)) { cursor.close(); recordSet.FreeConnection(); loadItems(); return "Error filling a combo box!\r\n" + recordSet.lastError; }
          li += recordSet.GetRecordCount(); 
@@ -263,7 +263,7 @@ public class SpinnerField extends FormField
          // The arrays are only replaced when rows exist. With zero rows, itemCount is 0 and the
          // blank adapter from loadItems stays in place.
          if (li > 0) { values = new String[li]; labels = new String[li]; }
-         IntRef index = new IntRef(0);
+         IntHolder index = new IntHolder(0);
          // sourceKind 2 puts the stored answers before the table rows, and sourceKind 3 puts them
          // after. The shared index makes the second batch continue where the first stopped.
          if (sourceKind == 2) readRows(cursor, index);
@@ -281,11 +281,11 @@ public class SpinnerField extends FormField
       }
       else if (sourceKind == 2 || sourceKind == 3)
          { if (li > 0) { values = new String[li]; labels = new String[li]; }
-         readRows(cursor, new IntRef(0));
+         readRows(cursor, new IntHolder(0));
       }
       itemCount = li;
       if (li > 0)
-         { CUtil.runOnUi(true, form.uiContext, new UiTask()
+         { CUtil.RunOnUiThread(true, form.uiContext, new UiTask()
            { @Override
            public void run()
               { adapter = new FieldSpinnerAdapter(SpinnerField.this, form, com.sysdevmobile.MSSTabletV51.R.layout.spinner_item, labels);
@@ -306,11 +306,11 @@ public class SpinnerField extends FormField
     * fieldId wins. It returns true even when that spinner had no items, leaving the blank adapter.
     */
    boolean restoreCachedItems()
-      { FormList lista = app.formStack;
+      { FormList lista = container.formStack;
       if (lista != null)
          { int formCount = lista.getCount();
          if (formCount > 0)
-            { FormItem prevForm = app.formStack.getItem(formCount - 1);
+            { FormItem prevForm = container.formStack.getItem(formCount - 1);
             if (prevForm != null)
                { int howManySpins = prevForm.spinnerCount;
                SpinnerField[] prevSpins = prevForm.spinners;
@@ -325,7 +325,7 @@ public class SpinnerField extends FormField
                         { labels[jj] = prevSpins[ii].labels[jj]; values[jj] = prevSpins[ii].values[jj]; }
                      itemCount = li; 
                      if (li == 0) loadItems();
-                     else CUtil.runOnUi(true, form.uiContext, new UiTask()
+                     else CUtil.RunOnUiThread(true, form.uiContext, new UiTask()
                         { @Override
                         public void run()
                            { adapter = new FieldSpinnerAdapter(SpinnerField.this, form, com.sysdevmobile.MSSTabletV51.R.layout.spinner_item, labels);
@@ -345,7 +345,7 @@ public class SpinnerField extends FormField
     * Column 1 (PGRSCR) becomes the label and column 0 (PGRRSP) the value, matching the select
     * order above. index is advanced in place so callers can append to it.
     */
-   void readRows(DbCursor cursor, IntRef index)
+   void readRows(DbCursor cursor, IntHolder index)
       { for (cursor.moveFirst(); !cursor.isEof(); cursor.moveNext())
          {
          labels[index.value] = cursor.getString(1);
@@ -366,8 +366,8 @@ public class SpinnerField extends FormField
       // A name containing a slash or backslash is used as a path. A bare name is looked up in the
       // images folder. The bitmap itself is loaded only in createView.
       if (imgPath.indexOf('/') >= 0 || imgPath.indexOf('\\') >= 0) imagePath = imgPath; else imagePath = CUtil.normalizePath(CDadosCarregados.imagesPath + "\\" + imgPath);
-      imagePath = StringResolver.resolvePath(imagePath, form.projectPrefix);
-      setStyle2(borderStyle); 
+      imagePath = StringResolver.resolve(imagePath, form.subProjectPrefix);
+      setBorderStyle(borderStyle); 
       }
 
 
@@ -380,11 +380,11 @@ public class SpinnerField extends FormField
       innerLeftInsets[0] = left2; innerTopInsets[0] = top2; innerRightInsets[0] = right2; innerBottomInsets[0] = bottom2;
       // Slot 0 keeps the raw insets. Slot 1 is converted in screenMode 1 or 2, takes the tablet
       // values in mode 3, and is otherwise the raw values.
-      if (CDadosCarregados.screenMode == 1 || CDadosCarregados.screenMode == 2)
-         { leftInsets[1] = form.convertX(left); topInsets[1] = form.convertY(top); rightInsets[1] = form.convertX(right); bottomInsets[1] = form.convertY(bottom);
-         innerLeftInsets[1] = form.convertX(left2); innerTopInsets[1] = form.convertY(top2); innerRightInsets[1] = form.convertX(right2); innerBottomInsets[1] = form.convertY(bottom2);
+      if (CDadosCarregados.designPlatform == 1 || CDadosCarregados.designPlatform == 2)
+         { leftInsets[1] = form.scaleX(left); topInsets[1] = form.scaleY(top); rightInsets[1] = form.scaleX(right); bottomInsets[1] = form.scaleY(bottom);
+         innerLeftInsets[1] = form.scaleX(left2); innerTopInsets[1] = form.scaleY(top2); innerRightInsets[1] = form.scaleX(right2); innerBottomInsets[1] = form.scaleY(bottom2);
       }
-      else if (CDadosCarregados.screenMode == 3)
+      else if (CDadosCarregados.designPlatform == 3)
          { leftInsets[1] = leftTablets; topInsets[1] = topTablets; rightInsets[1] = rightTablets; bottomInsets[1] = bottomTablets;
          innerLeftInsets[1] = left2Tablets; innerTopInsets[1] = top2Tablets; innerRightInsets[1] = right2Tablets; innerBottomInsets[1] = bottom2Tablets;
       }
@@ -414,13 +414,13 @@ public class SpinnerField extends FormField
     * outside those ranges are ignored.
     */
    void sendEvents(boolean onSelect)
-      { if (actionKeyA >= 0 && actionKeyA < 1000) CDadosCarregados.setVariable(null, null, actionKeyA, getValue(), true, mode != 2, form.projectPrefix);
-      if (actionKeyB >= 0 && actionKeyB < 100) CDadosCarregados.setVariable(form, null, actionKeyB, getValue(), true, mode != 2, form.projectPrefix);
+      { if (actionKeyA >= 0 && actionKeyA < 1000) CDadosCarregados.setVariable(null, null, actionKeyA, getValue(), true, mode != 2, form.subProjectPrefix);
+      if (actionKeyB >= 0 && actionKeyB < 100) CDadosCarregados.setVariable(form, null, actionKeyB, getValue(), true, mode != 2, form.subProjectPrefix);
       }
 
 
    @Override
-   public void parseFlags(String flags)
+   public void setEvents(String flags)
       { onEnterSend = onLeaveSend = onChangeSend = false;
       CMyToken token = new CMyToken(flags, CDadosCarregados.tokenSeparator); while (token.HasTokens())
          { String lbl = token.GetNextToken();
@@ -434,12 +434,12 @@ public class SpinnerField extends FormField
     * This needs a view, so call it only after the spinner exists.
     */
    public void setId(int idInForm)
-      { id = idInForm; spinner.setId(idInForm); }
+      { viewId = idInForm; spinner.setId(idInForm); }
 
 
    @Override
-   public boolean createView(AbsoluteLayout absParent, int absoluteId, Context context, View reuseView)
-      { if (spinner != null) detachView();
+   public boolean create(AbsoluteLayout absParent, int absoluteId, Context context, View reuseView)
+      { if (spinner != null) destroy();
       if (reuseView == null)
          { spinner = new SpinnerView(form, context);
          spinner.setPadding(leftPad, 0, rightPad, 0);
@@ -449,7 +449,7 @@ public class SpinnerField extends FormField
             { try { BitmapDrawable image = new BitmapDrawable(imagePath);
                if (imageMode == 1 && stretchToFit) image.setGravity(Gravity.LEFT | Gravity.TOP); else image.setGravity(Gravity.FILL);
                ShapeDrawable colorRect = new ShapeDrawable(new RectShape());
-               colorRect.getPaint().setColor(CUtil.parseColor(backgroundColor, form.projectPrefix));
+               colorRect.getPaint().setColor(CUtil.ParseColor(backColor, form.subProjectPrefix));
                spinner.layers = new LayerDrawable(new Drawable[]{ colorRect, image });
                // aspectRatio is width over height and is left unchanged for a zero-height bitmap,
                // avoiding division by zero.
@@ -458,20 +458,20 @@ public class SpinnerField extends FormField
       }  }
       else spinner = (SpinnerView) reuseView;
       spinner.setFocusable(true); spinner.setFocusableInTouchMode(true);
-      setFontName(font); setCaption(caption); setLabel(backgroundColor); setForeColor(foreColor); setAlignment(alignment);
-      setEnabled(enabled); refreshStyle(); setStyle2(borderStyle);
+      setFont(font); setCaption(caption); setBackColor(backColor); setTextColor(textColor); setAlignment(alignment);
+      setEnabled(enabled); applyFont(); setBorderStyle(borderStyle);
       if (adapter != null) { spinner.setAdapter(adapter); adapter.notifyDataSetChanged(); }
       // This runs after the adapter is attached, because setValue selects by position on the view.
       setValue(value);
 
-      if (reuseView == null) { setId(absoluteId); absParent.addView(getView(), absoluteId, new AbsoluteLayout.LayoutParams(form.toPixels(bounds[form.layoutIndex].getWidth(), 1), form.toPixels(bounds[form.layoutIndex].getHeight(), 2), form.toPixels(bounds[form.layoutIndex].getX(), 1), form.toPixels(bounds[form.layoutIndex].getY(), 2))); }
+      if (reuseView == null) { setId(absoluteId); absParent.addView(getView(), absoluteId, new AbsoluteLayout.LayoutParams(form.toPixels(posAndSize[form.orientation].getWidth(), 1), form.toPixels(posAndSize[form.orientation].getHeight(), 2), form.toPixels(posAndSize[form.orientation].getX(), 1), form.toPixels(posAndSize[form.orientation].getY(), 2))); }
       else { AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
-         params.x = form.toPixels(bounds[form.layoutIndex].getX(), 1); params.y = form.toPixels(bounds[form.layoutIndex].getY(), 2);
-         params.width = form.toPixels(bounds[form.layoutIndex].getWidth(), 1); params.height = form.toPixels(bounds[form.layoutIndex].getHeight(), 2);
+         params.x = form.toPixels(posAndSize[form.orientation].getX(), 1); params.y = form.toPixels(posAndSize[form.orientation].getY(), 2);
+         params.width = form.toPixels(posAndSize[form.orientation].getWidth(), 1); params.height = form.toPixels(posAndSize[form.orientation].getHeight(), 2);
          spinner.setLayoutParams(params);   }
       // The layout params given to addView replace those set while setStyle2 ran layoutView, so
       // image and custom-border insets are applied again here.
-      if (useImageBackground || borderStyle == FormField.BorderStyle.CUSTOM) layoutView();
+      if (useImageBackground || borderStyle == FormField.BorderStyle.CUSTOM) updateLayout();
 
       // Ao soltar o toque, dispara o click do spinner
       spinner.setOnTouchListener(new View.OnTouchListener() {
@@ -536,7 +536,7 @@ public class SpinnerField extends FormField
 
 
    @Override
-   public boolean detachView()
+   public boolean destroy()
       { 
 	   // The value is captured before the view is dropped, so the setValue call in createView can
 	   // restore the selection on the new view.
@@ -557,7 +557,7 @@ public class SpinnerField extends FormField
    { 
    if (spinner != null) 
       { 
-      IntRef index = new IntRef(0); index.value = getSelectedIndex();
+      IntHolder index = new IntHolder(0); index.value = getSelectedIndex();
       // Any negative index or an empty list gives empty text. If there is no view, the last stored
       // text is returned.
       if (index.value < 0 || noSelection)
@@ -574,11 +574,11 @@ public class SpinnerField extends FormField
 
    
    @Override
-   public int getCount() { return itemCount; }
+   public int getItemCount() { return itemCount; }
 
 
    @Override
-   public int getHeight2() { return bounds[form.layoutIndex].getHeight(); }
+   public int getHeight() { return posAndSize[form.orientation].getHeight(); }
 
 
    @Override
@@ -590,10 +590,10 @@ public class SpinnerField extends FormField
    { 
  	// The position is read on the UI thread. If there is no view, index stays -1 and the result
  	// falls into the no-selection case.
- 	final IntRef index = new IntRef(-1);
+ 	final IntHolder index = new IntHolder(-1);
 		if (!noSelection)
 		{
-		    CUtil.runOnUi(true, form.uiContext, new UiTask()
+		    CUtil.RunOnUiThread(true, form.uiContext, new UiTask()
 		       { @Override
 		       public void run()
 		          { if (spinner != null) index.value = spinner.getSelectedItemPosition();
@@ -607,29 +607,29 @@ public class SpinnerField extends FormField
 
 
    @Override
-   public int getWidth2() { return bounds[form.layoutIndex].getWidth(); }
+   public int getWidth() { return posAndSize[form.orientation].getWidth(); }
 
 
    @Override
-   public int getLeft() { return bounds[form.layoutIndex].getLeft(); }
+   public int getX() { return posAndSize[form.orientation].getLeft(); }
 
 
    @Override
-   public int getTop() { return bounds[form.layoutIndex].getTop(); }
+   public int getY() { return posAndSize[form.orientation].getTop(); }
 
 
 
    @Override
-   public void layoutView()
+   public void updateLayout()
       { if (spinner != null)
-         { refreshStyle();
-         int largura = form.toPixels(bounds[form.layoutIndex].getWidth(), 1);
-         int altura = form.toPixels(bounds[form.layoutIndex].getHeight(), 2);
+         { applyFont();
+         int largura = form.toPixels(posAndSize[form.orientation].getWidth(), 1);
+         int altura = form.toPixels(posAndSize[form.orientation].getHeight(), 2);
          
-         IntRef paddingLeft = new IntRef(0);
-         IntRef paddingTop = new IntRef(0);
-         IntRef paddingRight = new IntRef(0);
-         IntRef paddingBottom = new IntRef(0);
+         IntHolder paddingLeft = new IntHolder(0);
+         IntHolder paddingTop = new IntHolder(0);
+         IntHolder paddingRight = new IntHolder(0);
+         IntHolder paddingBottom = new IntHolder(0);
 
          getBorderPaddings(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
@@ -643,10 +643,10 @@ public class SpinnerField extends FormField
          if (useImageBackground)
             { if (spinner.layers != null)
                { if (stretchToFit)
-                  { int arrowLeft = form.toPixels(leftInsets[form.layoutIndex], 1);
-                  int arrowTop = form.toPixels(topInsets[form.layoutIndex], 2);
-                  int arrowRight = form.toPixels(rightInsets[form.layoutIndex], 1);
-                  int arrowBottom = form.toPixels(bottomInsets[form.layoutIndex], 2);
+                  { int arrowLeft = form.toPixels(leftInsets[form.orientation], 1);
+                  int arrowTop = form.toPixels(topInsets[form.orientation], 2);
+                  int arrowRight = form.toPixels(rightInsets[form.orientation], 1);
+                  int arrowBottom = form.toPixels(bottomInsets[form.orientation], 2);
                   // Modes 3 and 4 keep the bitmap's aspect ratio inside the box. For example, with
                   // arrowRight 40, arrowBottom 20 and aspectRatio 1.0, mantendoAlt is 20, so the
                   // box is centred with arrowLeft += 10 and narrowed to 20.
@@ -661,9 +661,9 @@ public class SpinnerField extends FormField
                   // as margins. For example, with largura 200, arrowLeft 150 and arrowRight 40,
                   // the right inset is 200 - 190 = 10.
                   spinner.layers.setLayerInset(spinner.layers.getNumberOfLayers() - 1, arrowLeft, arrowTop, largura - (arrowLeft + arrowRight), altura - (arrowTop + arrowBottom));
-                  int paddRight = form.toPixels(innerLeftInsets[form.layoutIndex] + innerRightInsets[form.layoutIndex], 1);
-                  int paddBottom = form.toPixels(innerTopInsets[form.layoutIndex] + innerBottomInsets[form.layoutIndex], 2);
-                  spinner.setPadding(form.toPixels(innerLeftInsets[form.layoutIndex], 1), form.toPixels(innerTopInsets[form.layoutIndex], 2),
+                  int paddRight = form.toPixels(innerLeftInsets[form.orientation] + innerRightInsets[form.orientation], 1);
+                  int paddBottom = form.toPixels(innerTopInsets[form.orientation] + innerBottomInsets[form.orientation], 2);
+                  spinner.setPadding(form.toPixels(innerLeftInsets[form.orientation], 1), form.toPixels(innerTopInsets[form.orientation], 2),
                      largura - paddRight, altura - paddBottom); // N.b. bottom and right determine the padding from the right!
                   }
                else
@@ -681,7 +681,7 @@ public class SpinnerField extends FormField
             else spinner.setPadding(Math.max(leftPad, paddingLeft.value), paddingTop.value, rightPad, paddingBottom.value);
             }
          else spinner.setPadding(Math.max(leftPad, paddingLeft.value), paddingTop.value, rightPad, paddingBottom.value);
-         spinner.setLayoutParams(new AbsoluteLayout.LayoutParams(largura, altura, form.toPixels(bounds[form.layoutIndex].getLeft(), 1), form.toPixels(bounds[form.layoutIndex].getTop(), 2)));
+         spinner.setLayoutParams(new AbsoluteLayout.LayoutParams(largura, altura, form.toPixels(posAndSize[form.orientation].getLeft(), 1), form.toPixels(posAndSize[form.orientation].getTop(), 2)));
       }  }
 
 
@@ -689,13 +689,13 @@ public class SpinnerField extends FormField
    boolean stateDrawableFlat = false;
 
    @Override
-   public void setLabel(String corDeFundo)
-      { backgroundColor = StringResolver.resolveColor(corDeFundo, form.projectPrefix);
-      setStyle2(borderStyle); }
+   public void setBackColor(String corDeFundo)
+      { backColor = StringResolver.resolve(corDeFundo, form.subProjectPrefix);
+      setBorderStyle(borderStyle); }
    
 
    @Override
-   public void setStyle2(FormField.BorderStyle style)
+   public void setBorderStyle(FormField.BorderStyle style)
       { 
 	   borderStyle = style;
       // && binds tighter than ||. Left padding is 0 for CUSTOM or for NONE when enabled, 9 for
@@ -720,7 +720,7 @@ public class SpinnerField extends FormField
 	                 { Drawable[] layers = new Drawable[]{ spinner.layers.getDrawable(0), spinner.layers.getDrawable(2) };
 	                 spinner.layers = new LayerDrawable(layers);
 	            }  }
-	        	((ShapeDrawable) spinner.layers.getDrawable(0)).getPaint().setColor(CUtil.parseColor(backgroundColor, form.projectPrefix));
+	        	((ShapeDrawable) spinner.layers.getDrawable(0)).getPaint().setColor(CUtil.ParseColor(backColor, form.subProjectPrefix));
 	           spinner.setBackground(spinner.layers);            
             }
          else
@@ -745,7 +745,7 @@ public class SpinnerField extends FormField
                   // A background colour that parses to a non-negative number gets the full flat
                   // state set, tinted below by a multiply filter. Otherwise a single flat image is
                   // used for every state.
-                  if (CUtil.StringToInt(backgroundColor) >= 0)
+                  if (CUtil.StringToInt(backColor) >= 0)
                      { Bitmap pressed = BitmapFactory.decodeResource(r, com.sysdevmobile.MSSTabletV51.R.drawable.my_btn_dropdown_flat_pressed);
                      stateDrawable.addState(new int[]{ android.R.attr.state_pressed }, new NinePatchDrawable(r, new NinePatch(pressed, pressed.getNinePatchChunk(), null) ));
                      Bitmap selected = BitmapFactory.decodeResource(r, com.sysdevmobile.MSSTabletV51.R.drawable.my_btn_dropdown_flat_selected);
@@ -764,11 +764,11 @@ public class SpinnerField extends FormField
                   stateDrawableFlat = true;
                }  }
             spinner.setBackgroundDrawable(stateDrawable);
-            if (CUtil.StringToInt(backgroundColor) >= 0) if (spinner != null)
-               { spinner.getBackground().setColorFilter(CUtil.parseFilterColor(backgroundColor, form.projectPrefix), PorterDuff.Mode.MULTIPLY);
+            if (CUtil.StringToInt(backColor) >= 0) if (spinner != null)
+               { spinner.getBackground().setColorFilter(CUtil.ParseColor(backColor, form.subProjectPrefix), PorterDuff.Mode.MULTIPLY);
             }  }
          }
-      layoutView();
+      updateLayout();
       }
 
 
@@ -782,17 +782,17 @@ public class SpinnerField extends FormField
    public void setEnabled(final boolean habilitado)
       { boolean mudou = enabled != habilitado;
       enabled = habilitado;
-      if (spinner != null) { spinner.setEnabled(habilitado); app.refreshLayout(); }
+      if (spinner != null) { spinner.setEnabled(habilitado); container.refreshLayout(); }
       enabled = habilitado;
       
       // Only the NONE style's padding depends on enabled, so the style is reapplied just for an
       // actual change in that case.
-      if (mudou) { if (borderStyle == FormField.BorderStyle.NONE) setStyle2(borderStyle); }
+      if (mudou) { if (borderStyle == FormField.BorderStyle.NONE) setBorderStyle(borderStyle); }
       }
 
 
    @Override
-   public void requestFocus()
+   public void focus()
       { if (spinner != null) spinner.requestFocus(); }
 
 
