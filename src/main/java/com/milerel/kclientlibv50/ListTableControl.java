@@ -418,23 +418,14 @@ public class ListTableControl extends FormField {
                 value = value.replace(".", decimalSeparators[col]);
             }
         } else if (columnKinds[col] == 3) { // Data
-            if (!valueMasks[col].equals("")) {
-                value = CUtil.UnformatDate(value, valueMasks[col]);
-            }
             if (!displayMasks[col].equals("")) {
                 value = CUtil.FormatDate(value, displayMasks[col]);
             }
         } else if (columnKinds[col] == 4) { // Hora
-            if (!valueMasks[col].equals("")) {
-                value = CUtil.UnformatTime(value, valueMasks[col]);
-            }
             if (!displayMasks[col].equals("")) {
                 value = CUtil.FormatTime(value, displayMasks[col]);
             }
         } else if (columnKinds[col] == 8) { // DateTime
-            if (!valueMasks[col].equals("")) {
-                value = CUtil.UnformatDateTime(value, valueMasks[col]);
-            }
             if (!displayMasks[col].equals("")) {
                 value = CUtil.FormatDateTime(value, displayMasks[col]);
             }
