@@ -17,15 +17,15 @@ INSERT INTO MFPGR VALUES (1, 1, 'S', 'South', 2);
 INSERT INTO MFPGR VALUES (1, 1, 'E', 'East', 3);
 
 -- Field 2, the table: a text column labelling the totals, a quantity with a sum, a price with
--- 2 decimals and a date stored as YYYY-MM-DD and shown as DD/MM/YYYY.
+-- 2 decimals and a date stored as yyyyMMdd, read by scripts as YYYY-MM-DD and shown as DD/MM/YYYY.
 INSERT INTO MFPTD (PTDIDC, PTDORD, PTDIDP, PTDSCI, PTDTXT, PTDWDT, PTDIPT, PTDCAL, PTDCAT) VALUES (2, 1, 'ORDERS', 'NAME', 'Product', 90, 1, 7, 'Total');
 INSERT INTO MFPTD (PTDIDC, PTDORD, PTDIDP, PTDSCI, PTDTXT, PTDWDT, PTDIPT, PTDCAL, PTDALI, PTDRND) VALUES (2, 2, 'ORDERS', 'QTY', 'Qty', 50, 2, 2, 3, '0');
 INSERT INTO MFPTD (PTDIDC, PTDORD, PTDIDP, PTDSCI, PTDTXT, PTDWDT, PTDIPT, PTDRND, PTDALI) VALUES (2, 3, 'ORDERS', 'PRICE', 'Price', 70, 2, '2', 3);
 INSERT INTO MFPTD (PTDIDC, PTDORD, PTDIDP, PTDSCI, PTDTXT, PTDWDT, PTDIPT, PTDMKV, PTDMSK) VALUES (2, 4, 'ORDERS', 'SOLD', 'Sold', 90, 3, 'YYYY-MM-DD', 'DD/MM/YYYY');
 
-INSERT INTO ORDERS VALUES ('Apples', 3, 1.5, '2026-01-05');
-INSERT INTO ORDERS VALUES ('Pears', 5, 2.25, '2026-02-10');
-INSERT INTO ORDERS VALUES ('Plums', 2, 4, '2026-03-15');
+INSERT INTO ORDERS VALUES ('Apples', 3, 1.5, '20260105');
+INSERT INTO ORDERS VALUES ('Pears', 5, 2.25, '20260210');
+INSERT INTO ORDERS VALUES ('Plums', 2, 4, '20260315');
 
 -- One action: a row chosen in the table (event X6) runs action 1.
 INSERT INTO MFACT VALUES (1, 2, 'X6', 1, '', 1, 1);

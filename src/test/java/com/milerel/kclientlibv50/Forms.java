@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +78,43 @@ class Forms {
             }
         }
         return found;
+    }
+
+    /**
+     * Runs the call on a worker thread, as a script does, idling the main looper until it ends.
+     */
+    static <T> T onWorker(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            idle();
+            Thread.sleep(2);
+        }
+        return task.get();
+    }
+
+    /**
+     * A table made on the form the way FormActivity makes field 2, with the settings that must be
+     * given before it is created (data source, multi-row, frozen columns).
+     */
+    static ListTableControl table(FormActivity form, Consumer<ListTableControl> settings) {
+        ListTableControl table = new ListTableControl();
+        table.fieldId = 2;
+        table.dataSourceMode = 2;
+        form.place(table, 10, 60, 300, 240);
+        table.setHeaderOptions(true, 10, "0", 1, "-2");
+        settings.accept(table);
+        table.create(form.root, form.root.getChildCount(), form, null);
+        table.loadData(0);
+        idle();
+        return table;
+    }
+
+    /**
+     * An MFPTD column of table field 2: its order, data table and field, then more columns and
+     * their values.
+     */
+    static String column(int order, String table, String field, String columns, String values) {
+        return "INSERT INTO MFPTD (PTDIDC, PTDORD, PTDIDP, PTDSCI" + columns + ") VALUES (2, " + order + ", '" + table + "', '" + field + "'" + values + ")";
     }
 }
