@@ -515,9 +515,9 @@ public class SpinnerField extends FormField
  		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
  			{ 
  			// Position itemCount is the slot one past the last label, which this class uses to
- 			// mean "nothing chosen". Selecting it is mapped back to -1 here, but noSelection is
- 			// left as it was.
- 			if (position < itemCount) noSelection = false; else if (position == itemCount) { position = -1; }
+ 			// mean "nothing chosen". Selecting it is mapped back to -1 here, and clears the
+ 			// choice.
+ 			if (position < itemCount) noSelection = false; else if (position == itemCount) { position = -1; noSelection = true; }
  			sendEvents(true);
  			// X6 is sent only when the resolved index differs from the last one seen, while the
  			// variables in sendEvents are written on every selection callback.
