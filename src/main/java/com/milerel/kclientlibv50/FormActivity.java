@@ -17,7 +17,8 @@ import java.util.ArrayList;
 /**
  * A form, and the program's start: opens the project database named by the Intent extra
  * "database" and shows form "formId" (1 by default) of the project "prefix" ("" by default): a
- * combo box (field 1) over a table (field 2).
+ * combo box (field 1) over a table (field 2). With "reuseItems", the combo takes the items of the
+ * same field on the form beneath.
  */
 public class FormActivity extends Activity {
     /**
@@ -57,6 +58,7 @@ public class FormActivity extends Activity {
         combo = new SpinnerField();
         combo.fieldId = 1;
         combo.sourceKind = 2;
+        combo.reuseItems = getIntent().getBooleanExtra("reuseItems", false);
         place(combo, 10, 10, 300, 40);
         table = new ListTableControl();
         table.fieldId = 2;

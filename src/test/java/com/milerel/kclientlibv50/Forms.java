@@ -68,12 +68,12 @@ class Forms {
     }
 
     /**
-     * The FieldEvents log lines that name an event.
+     * The FieldEvents log lines of a field's event.
      */
-    static List<String> events(String event) {
+    static List<String> events(int fieldId, String event) {
         List<String> found = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FieldEvents")) {
-            if (item.msg.contains(" " + event + ":")) {
+            if (item.msg.contains(" field " + fieldId + " event " + event + ":")) {
                 found.add(item.msg);
             }
         }
