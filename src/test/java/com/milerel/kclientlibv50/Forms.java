@@ -1,8 +1,11 @@
 package com.milerel.kclientlibv50;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -116,5 +119,14 @@ class Forms {
      */
     static String column(int order, String table, String field, String columns, String values) {
         return "INSERT INTO MFPTD (PTDIDC, PTDORD, PTDIDP, PTDSCI" + columns + ") VALUES (2, " + order + ", '" + table + "', '" + field + "'" + values + ")";
+    }
+
+    /**
+     * The colour the view draws near its bottom left corner.
+     */
+    static int pixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(2, view.getHeight() - 3);
     }
 }

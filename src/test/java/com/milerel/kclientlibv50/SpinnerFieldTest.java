@@ -2,7 +2,6 @@ package com.milerel.kclientlibv50;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -51,12 +50,6 @@ public class SpinnerFieldTest {
         return text.toString();
     }
 
-    static int pixel(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(2, view.getHeight() - 3);
-    }
-
     static AbsoluteLayout.LayoutParams place(SpinnerField combo) {
         return (AbsoluteLayout.LayoutParams) combo.spinner.getLayoutParams();
     }
@@ -66,18 +59,18 @@ public class SpinnerFieldTest {
         FormActivity form = Forms.start();
         SpinnerField combo = form.combo;
         assertEquals(form.toPixels(300, 1), place(combo).width);
-        assertEquals(0xFFE8E8E8, pixel(combo.spinner));
+        assertEquals(0xFFE8E8E8, Forms.pixel(combo.spinner));
         combo.setBackColor("-1");
         combo.setBorderStyle(FormField.BorderStyle.CUSTOM);
         assertEquals(1, ((StateListDrawable) combo.spinner.getBackground()).getStateCount());
-        assertEquals(0xFFF4F4F4, pixel(combo.spinner));
+        assertEquals(0xFFF4F4F4, Forms.pixel(combo.spinner));
         assertEquals(0, combo.spinner.getPaddingLeft());
         combo.setBorderStyle(FormField.BorderStyle.STANDARD);
         combo.setBackColor("255000000");
-        assertEquals(0xFFE80000, pixel(combo.spinner));
+        assertEquals(0xFFE80000, Forms.pixel(combo.spinner));
         combo.setBorderStyle(FormField.BorderStyle.NONE);
         assertEquals(5, ((StateListDrawable) combo.spinner.getBackground()).getStateCount());
-        assertEquals(0xFFFF0000, pixel(combo.spinner));
+        assertEquals(0xFFFF0000, Forms.pixel(combo.spinner));
         combo.fontStyle = 1;
         combo.applyFont();
         combo.setAlignment(FormField.Alignment.TOP_RIGHT);
