@@ -1,5 +1,6 @@
 package com.milerel.kclientlibv50;
 
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -41,5 +42,29 @@ public class FormActivityTest {
         assertTrue(FormActivity.container.formStack.contains(form.formItem));
         controller.destroy();
         assertFalse(FormActivity.container.formStack.contains(form.formItem));
+    }
+
+    @Test
+    public void expressionsSumNumbersJoinTextsAndReadTheVariablesOfTheirProject() throws Exception {
+        FormActivity form = Forms.start();
+        assertEquals("", form.CalculaExpressaoStr("", null));
+        assertEquals("5.5", form.CalculaExpressaoStr("2 + 3.5", null));
+        assertEquals("say \"hi\" 2", form.CalculaExpressaoStr("\"say \"\"hi\"\" \" + 2", null));
+        CDadosCarregados.setVariable(null, null, 4, "7", false, false, "");
+        CDadosCarregados.setVariable(null, null, 4, "1", false, false, "P2");
+        CDadosCarregados.setVariable(form, null, 4, "x", false, true, "");
+        assertEquals("8", form.CalculaExpressaoStr("V4 + 1", null));
+        assertEquals("x7", form.CalculaExpressaoStr("L4 + V4", null));
+        assertEquals("3", form.CalculaExpressaoNum("\"3.0\"", null));
+        TempVars vars = new TempVars();
+        vars.variaveisProject = new double[1000];
+        vars.variaveisStringProject = new String[1000];
+        vars.variaveisStringProject[4] = "given";
+        assertEquals("given", form.CalculaExpressaoStr("V4", vars));
+        CDadosCarregados.setVariable(null, null, 9, "255000000", false, true, "");
+        assertEquals(Color.RED, CUtil.ParseColor("[V9]", ""));
+        assertEquals(Color.TRANSPARENT, CUtil.ParseColor("-1", ""));
+        assertEquals("NAME = 'given' And K = 'x'", new QueryBuilder(form).buildLegacyClause("NAME = '[v4]' And K = '[L4]'", null, false, false, "", vars));
+        assertEquals("1 [L4]", StringResolver.resolve("[V4] [L4]", "P2"));
     }
 }

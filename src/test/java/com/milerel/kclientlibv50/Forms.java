@@ -129,4 +129,19 @@ class Forms {
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(2, view.getHeight() - 3);
     }
+
+    /**
+     * Places a field as a script does on design platform 2.
+     */
+    static void placeOnPlatform2(FormField field, int x, int y, int width, int height) {
+        CDadosCarregados.designPlatform = 2;
+        try {
+            field.setX(x);
+            field.setY(y);
+            field.setWidth(width);
+            field.setHeight(height);
+        } finally {
+            CDadosCarregados.designPlatform = 1;
+        }
+    }
 }

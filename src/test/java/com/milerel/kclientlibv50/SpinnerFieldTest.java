@@ -233,15 +233,7 @@ public class SpinnerFieldTest {
     public void placesItselfAndSetsItsState() throws Exception {
         FormActivity form = Forms.start();
         SpinnerField combo = form.combo;
-        CDadosCarregados.designPlatform = 2;
-        try {
-            combo.setX(20);
-            combo.setY(30);
-            combo.setWidth(100);
-            combo.setHeight(50);
-        } finally {
-            CDadosCarregados.designPlatform = 1;
-        }
+        Forms.placeOnPlatform2(combo, 20, 30, 100, 50);
         assertEquals(20, combo.getX());
         assertEquals(50, combo.getHeight());
         AbsoluteLayout.LayoutParams place = place(combo);
@@ -270,15 +262,7 @@ public class SpinnerFieldTest {
         assertEquals(1, form.orientation);
         combo.setX(20);
         assertEquals(20, combo.getX());
-        CDadosCarregados.designPlatform = 2;
-        try {
-            combo.setX(20);
-            combo.setY(30);
-            combo.setWidth(100);
-            combo.setHeight(50);
-        } finally {
-            CDadosCarregados.designPlatform = 1;
-        }
+        Forms.placeOnPlatform2(combo, 20, 30, 100, 50);
         assertEquals(form.scaleX(20), combo.getX());
         assertEquals(form.scaleY(30), combo.getY());
         assertEquals(form.toPixels(form.scaleX(100), 1), place(combo).width);

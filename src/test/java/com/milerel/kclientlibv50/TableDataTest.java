@@ -195,4 +195,53 @@ public class TableDataTest {
         assertEquals(Color.RED, ((ColorDrawable) cell.getBackground()).getColor());
         assertEquals(Color.CYAN, cell.getCurrentTextColor());
     }
+
+    @Test
+    public void aNewDataVersionRebuildsTheQueryAndAClosedDatabaseGivesItsError() throws Exception {
+        ListTableControl table = Forms.start().table;
+        CDadosCarregados.database.execSQL("UPDATE MFPTD SET PTDSCI = 'PRICE' WHERE PTDORD = 2");
+        table.loadData(0);
+        assertEquals("5", table.getCellValue(1, 1));
+        CDadosCarregados.dataVersion = "reloaded";
+        table.loadData(0);
+        assertEquals("2.25", table.getCellValue(1, 1));
+        CDadosCarregados.dataVersion = "closed";
+        CDadosCarregados.database.close();
+        assertTrue(table.loadData(0).startsWith("Error reading the columns from the ListView!\r\n"));
+    }
+
+    @Test
+    public void aNewLoadStopsTheBackgroundLoadFirst() throws Exception {
+        ListTableControl table = Forms.start(NO_COLUMNS, "CREATE TABLE BIG (N INTEGER)",
+                "WITH RECURSIVE S(I) AS (SELECT 1 UNION ALL SELECT I + 1 FROM S WHERE I < 450) INSERT INTO BIG SELECT I FROM S",
+                Forms.column(1, "BIG", "N", ", PTDIPT", ", 2")).table;
+        assertEquals("", Forms.onWorker(() -> table.loadData(1) + table.loadData(0)));
+        assertFalse(table.loading);
+        assertEquals(450, table.getRowCount());
+        assertEquals("1;2;3;", column(table, 0).substring(0, 6));
+        assertEquals(450, table.listLeft.getAdapter().getCount());
+    }
+
+    @Test
+    public void editedRowsTakeTheirCellColoursAlong() throws Exception {
+        FormActivity form = Forms.start();
+        ListTableControl table = Forms.table(form, t -> t.setMultiRow(true, false, 0, 0, false, Color.WHITE, Color.LTGRAY, Color.BLUE, Color.BLACK, 1, true, true, false, 0));
+        table.setCellColors(1, 0, true, Color.RED, true, Color.YELLOW, false);
+        IntHolder at = new IntHolder(-1);
+        table.insertRow(0, false, at);
+        IntHolder back = new IntHolder(0);
+        IntHolder fore = new IntHolder(0);
+        table.getCellColors(2, 0, back, fore);
+        assertEquals(Color.RED, back.value);
+        assertEquals(Color.YELLOW, fore.value);
+        table.getCellColors(0, 0, back, fore);
+        assertEquals(Color.WHITE, back.value);
+        table.deleteRow(0);
+        table.deleteRow(0);
+        assertEquals("Pears", table.getCellValue(0, 0));
+        table.getCellColors(0, 0, back, null);
+        assertEquals(Color.RED, back.value);
+        table.getCellColors(1, 0, back, null);
+        assertEquals(Color.LTGRAY, back.value);
+    }
 }

@@ -226,18 +226,25 @@ public class TableViewTest {
     public void laysItselfOutInLandscape() throws Exception {
         FormActivity form = Forms.start();
         ListTableControl table = form.table;
-        CDadosCarregados.designPlatform = 2;
-        try {
-            table.setX(20);
-            table.setWidth(200);
-            table.setHeight(100);
-        } finally {
-            CDadosCarregados.designPlatform = 1;
-        }
+        Forms.placeOnPlatform2(table, 20, 10, 200, 100);
         assertEquals(form.scaleX(20), table.getX());
         assertEquals(form.scaleX(200), table.getWidth());
         assertEquals(form.toPixels(form.scaleX(200), 1), width(table.getView()));
         assertEquals(form.toPixels(form.scaleY(100), 2) - table.rowHeight, table.listLeft.getLayoutParams().height);
         assertEquals(table.columnRawWidths[1][0], form.scaleX(90));
+    }
+
+    @Test
+    public void aNumberColumnWritesNumbersAndKeysAreWindowsKeyNumbers() throws Exception {
+        FormActivity form = Forms.start("UPDATE MFPTD SET PTDVAR = 21 WHERE PTDORD = 2");
+        form.table.setSelectedRow(1, true, false);
+        assertEquals("6", form.CalculaExpressaoStr("V21 + 1", null));
+        form.table.setSelectedRow(-1, true, false);
+        assertEquals("1", form.CalculaExpressaoStr("V21 + 1", null));
+        int[][] keys = {{KeyEvent.KEYCODE_Z, 90}, {KeyEvent.KEYCODE_5, 53}, {KeyEvent.KEYCODE_F12, 123}, {KeyEvent.KEYCODE_ENTER, 13},
+                {KeyEvent.KEYCODE_BACK, 27}, {KeyEvent.KEYCODE_DPAD_DOWN, 40}, {KeyEvent.KEYCODE_FORWARD_DEL, 46}, {KeyEvent.KEYCODE_VOLUME_UP, 0}};
+        for (int[] key : keys) {
+            assertEquals(key[1], KeyCodes.fromAndroid(key[0]));
+        }
     }
 }
