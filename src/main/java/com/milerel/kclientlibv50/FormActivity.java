@@ -53,7 +53,6 @@ public class FormActivity extends Activity {
         root = new AbsoluteLayout(this);
         root.setBackgroundColor(0xFFF4F4F4);
         setContentView(root);
-        container.currentRoot = root;
 
         combo = new SpinnerField();
         combo.fieldId = 1;
@@ -102,6 +101,15 @@ public class FormActivity extends Activity {
         field.setHeight(height);
         field.backColor = "255255255";
         field.textColor = "032032032";
+    }
+
+    /**
+     * The form in front is the current form of the app.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        container.currentRoot = root;
     }
 
     @Override
