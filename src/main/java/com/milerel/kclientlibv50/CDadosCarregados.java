@@ -46,25 +46,28 @@ public class CDadosCarregados {
     }
 
     /**
+     * The project's global variables, as an expression is evaluated with them.
+     */
+    static TempVars projectVariables(String prefix) {
+        ProjectVariables numericVars = new ProjectVariables(null);
+        ProjectStringVariables stringVars = new ProjectStringVariables(null);
+        loadProjectVariables(prefix, numericVars, stringVars);
+        TempVars vars = new TempVars();
+        vars.variaveisProject = numericVars.values;
+        vars.variaveisStringProject = stringVars.values;
+        return vars;
+    }
+
+    /**
      * Writes global variable index (form null) or the form's variable index. A number is kept in
      * the numeric array and clears the text entry; a text is kept in the text array.
      */
     public static void setVariable(FormActivity form, TempVars vars, int index, String value, boolean refresh, boolean isString, String prefix) {
-        double[] numericValues;
-        String[] textValues;
-        if (form != null) {
-            numericValues = form.variables;
-            textValues = form.stringVariables;
-        } else if (vars != null) {
-            numericValues = vars.variaveisProject;
-            textValues = vars.variaveisStringProject;
-        } else {
-            ProjectVariables numericVars = new ProjectVariables(null);
-            ProjectStringVariables stringVars = new ProjectStringVariables(null);
-            loadProjectVariables(prefix, numericVars, stringVars);
-            numericValues = numericVars.values;
-            textValues = stringVars.values;
+        if (form == null && vars == null) {
+            vars = projectVariables(prefix);
         }
+        double[] numericValues = form != null ? form.variables : vars.variaveisProject;
+        String[] textValues = form != null ? form.stringVariables : vars.variaveisStringProject;
         if (isString) {
             textValues[index] = value;
         } else {

@@ -174,8 +174,7 @@ public class CUtil {
     }
 
     /**
-     * Where a field letter starts in the internal form (the year takes 4 digits, the others 2),
-     * or -1 when the letter is no field of it.
+     * Where a field letter starts in the internal form, or -1 when the letter is no field of it.
      */
     static int fieldStart(String fields, char letter) {
         int at = fields.indexOf(Character.toUpperCase(letter));
@@ -187,6 +186,24 @@ public class CUtil {
             end++;
         }
         return Integer.parseInt(fields.substring(at + 1, end));
+    }
+
+    /**
+     * How many times the mask letter at i stands in a row, either case.
+     */
+    static int runLength(String mask, int i) {
+        int run = 1;
+        while (i + run < mask.length() && Character.toUpperCase(mask.charAt(i + run)) == Character.toUpperCase(mask.charAt(i))) {
+            run++;
+        }
+        return run;
+    }
+
+    /**
+     * The digits of a field in the internal form: 4 for the year, 2 for the others.
+     */
+    static int fieldSize(char letter) {
+        return Character.toUpperCase(letter) == 'Y' ? 4 : 2;
     }
 
     static String format(String value, String mask, String fields) {
@@ -202,11 +219,8 @@ public class CUtil {
                 i++;
                 continue;
             }
-            int run = 1;
-            while (i + run < mask.length() && Character.toUpperCase(mask.charAt(i + run)) == Character.toUpperCase(letter)) {
-                run++;
-            }
-            String field = Left(SkipLeft(value, start), Character.toUpperCase(letter) == 'Y' ? 4 : 2);
+            int run = runLength(mask, i);
+            String field = Left(SkipLeft(value, start), fieldSize(letter));
             // A field is as many digits as its run: the last ones, with leading zeros as needed.
             while (field.length() < run) {
                 field = "0" + field;
@@ -230,11 +244,8 @@ public class CUtil {
                 i++;
                 continue;
             }
-            int run = 1;
-            while (i + run < mask.length() && Character.toUpperCase(mask.charAt(i + run)) == Character.toUpperCase(letter)) {
-                run++;
-            }
-            int size = Character.toUpperCase(letter) == 'Y' ? 4 : 2;
+            int run = runLength(mask, i);
+            int size = fieldSize(letter);
             int number = StringToInt(Left(SkipLeft(text, i), run));
             // A year of fewer than four digits is taken in the 2000s.
             if (size == 4 && run < 4) {

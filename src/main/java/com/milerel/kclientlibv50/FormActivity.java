@@ -167,17 +167,8 @@ public class FormActivity extends Activity {
      * their sum; else the texts are joined.
      */
     public String CalculaExpressaoStr(String expression, TempVars vars) {
-        double[] globals;
-        String[] globalTexts;
-        if (vars != null) {
-            globals = vars.variaveisProject;
-            globalTexts = vars.variaveisStringProject;
-        } else {
-            ProjectVariables numericVars = new ProjectVariables(null);
-            ProjectStringVariables stringVars = new ProjectStringVariables(null);
-            CDadosCarregados.loadProjectVariables(subProjectPrefix, numericVars, stringVars);
-            globals = numericVars.values;
-            globalTexts = stringVars.values;
+        if (vars == null) {
+            vars = CDadosCarregados.projectVariables(subProjectPrefix);
         }
         ArrayList<String> terms = new ArrayList<String>();
         boolean allNumbers = true;
@@ -189,7 +180,6 @@ public class FormActivity extends Activity {
                 i++;
                 continue;
             }
-            String term;
             if (c == '"') {
                 StringBuilder quoted = new StringBuilder();
                 for (i++; i < expression.length(); i++) {
@@ -208,15 +198,15 @@ public class FormActivity extends Activity {
                 continue;
             }
             int end = expression.indexOf('+', i);
-            term = expression.substring(i, end < 0 ? expression.length() : end).trim();
+            String term = expression.substring(i, end < 0 ? expression.length() : end).trim();
             i = end < 0 ? expression.length() : end;
             char kind = Character.toUpperCase(term.charAt(0));
             String textValue = null;
             double number;
             if ((kind == 'V' || kind == 'L') && term.length() > 1) {
                 int index = CUtil.StringToInt(term.substring(1));
-                double[] numbers = kind == 'V' ? globals : variables;
-                String[] texts = kind == 'V' ? globalTexts : stringVariables;
+                double[] numbers = kind == 'V' ? vars.variaveisProject : variables;
+                String[] texts = kind == 'V' ? vars.variaveisStringProject : stringVariables;
                 textValue = texts[index];
                 number = numbers[index];
             } else {

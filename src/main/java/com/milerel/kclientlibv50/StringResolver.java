@@ -11,10 +11,8 @@ public class StringResolver {
      * The text with each [V<n>] replaced by global variable n of the project.
      */
     public static String resolve(String text, String prefix) {
-        ProjectVariables numericVars = new ProjectVariables(null);
-        ProjectStringVariables stringVars = new ProjectStringVariables(null);
-        CDadosCarregados.loadProjectVariables(prefix, numericVars, stringVars);
-        return replace(text, 'V', numericVars.values, stringVars.values);
+        TempVars project = CDadosCarregados.projectVariables(prefix);
+        return replace(text, 'V', project.variaveisProject, project.variaveisStringProject);
     }
 
     /**
