@@ -7,6 +7,9 @@ import java.util.regex.Pattern;
  * Resolves the variable references in a property value.
  */
 public class StringResolver {
+    static final Pattern GLOBAL = Pattern.compile("\\[V(\\d+)\\]", Pattern.CASE_INSENSITIVE);
+    static final Pattern LOCAL = Pattern.compile("\\[L(\\d+)\\]", Pattern.CASE_INSENSITIVE);
+
     /**
      * The text with each [V<n>] replaced by global variable n of the project.
      */
@@ -22,7 +25,7 @@ public class StringResolver {
         if (text == null) {
             return "";
         }
-        Matcher matcher = Pattern.compile("\\[" + letter + "(\\d+)\\]", Pattern.CASE_INSENSITIVE).matcher(text);
+        Matcher matcher = (letter == 'V' ? GLOBAL : LOCAL).matcher(text);
         StringBuffer out = new StringBuffer();
         while (matcher.find()) {
             int index = Integer.parseInt(matcher.group(1));
