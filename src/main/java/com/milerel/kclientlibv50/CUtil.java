@@ -139,8 +139,12 @@ public class CUtil {
         return Color.rgb(number / 1000000, number / 1000 % 1000, number % 1000);
     }
 
+    /**
+     * The named family in its normal style: the style code 0-7 is no Android style, and the
+     * callers apply its bold and italic flags.
+     */
     public static Typeface GetTypeface(String name, int style, String prefix) {
-        return Typeface.create(name, style);
+        return Typeface.create(name, Typeface.NORMAL);
     }
 
     // Dates yyyyMMdd, times HHmmss and date-times yyyyMMddHHmmss, laid out as a mask of D, M, Y,

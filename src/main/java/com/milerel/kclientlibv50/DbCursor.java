@@ -49,9 +49,12 @@ public class DbCursor {
     }
 
     /**
-     * Column i of the current row; "" for NULL.
+     * Column i of the current row; "" for NULL, a REAL in full.
      */
     public String getString(int i) {
+        if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+            return CDadosCarregados.numberText(cursor.getDouble(i));
+        }
         return cursor.isNull(i) ? "" : cursor.getString(i);
     }
 

@@ -3,7 +3,8 @@ package com.milerel.kclientlibv50;
 import android.view.View;
 
 /**
- * The app's host of forms: the stack of open forms and the field that has the focus.
+ * The app's host of forms: the stack of forms beneath the current one and the field that has the
+ * focus.
  */
 public class FieldContainer {
     public FormList formStack = new FormList();

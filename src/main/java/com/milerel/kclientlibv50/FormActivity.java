@@ -72,7 +72,6 @@ public class FormActivity extends Activity {
         formItem = new FormItem();
         formItem.spinners = new SpinnerField[]{combo};
         formItem.spinnerCount = 1;
-        container.formStack.add(formItem);
         root.getViewTreeObserver().addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
             @Override
             public void onGlobalFocusChanged(View oldFocus, View newFocus) {
@@ -104,12 +103,24 @@ public class FormActivity extends Activity {
     }
 
     /**
-     * The form in front is the current form of the app.
+     * The form in front is the current form of the app, and no longer beneath another.
      */
     @Override
     protected void onResume() {
         super.onResume();
         container.currentRoot = root;
+        container.formStack.remove(formItem);
+    }
+
+    /**
+     * A form that goes to the background without finishing is beneath the one opened over it.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (!isFinishing()) {
+            container.formStack.add(formItem);
+        }
     }
 
     @Override

@@ -59,7 +59,7 @@ public class RowAdapter extends BaseAdapter {
             cell.setGravity(Gravity.CENTER_VERTICAL | (table.columnAlign[col] == 2 ? Gravity.CENTER_HORIZONTAL : table.columnAlign[col] == 3 ? Gravity.RIGHT : Gravity.LEFT));
             cell.setTypeface(table.cellTypeface, table.textStyleFlags);
             cell.setTextSize(CDadosCarregados.textSizeUnit, form.scaleTextSize(table.fontSizes[form.orientation]));
-            cell.setTextColor(fore.value);
+            cell.setTextColor(position == table.selectedRow ? table.defaultTextColor : fore.value);
             cell.setBackgroundColor(position == table.selectedRow ? table.selectColor : back.value);
             cell.setPadding(4, 0, 4, 0);
             row.addView(cell, new LinearLayout.LayoutParams(table.columnWidths[col], table.rowHeight));

@@ -39,8 +39,12 @@ public class FormActivityTest {
         assertEquals("", shown(table, 3, 1));
         assertEquals("Total", shown(table, 4, 0));
         assertEquals("10", shown(table, 4, 1));
+        assertFalse(FormActivity.container.formStack.contains(form.formItem));
+        controller.pause();
         assertTrue(FormActivity.container.formStack.contains(form.formItem));
-        controller.destroy();
+        controller.resume();
+        assertFalse(FormActivity.container.formStack.contains(form.formItem));
+        controller.pause().destroy();
         assertFalse(FormActivity.container.formStack.contains(form.formItem));
     }
 

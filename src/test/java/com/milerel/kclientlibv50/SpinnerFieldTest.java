@@ -3,6 +3,7 @@ package com.milerel.kclientlibv50;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.SystemClock;
@@ -81,6 +82,12 @@ public class SpinnerFieldTest {
         assertEquals(Color.rgb(32, 32, 32), shown.getCurrentTextColor());
         assertEquals(Gravity.RIGHT | Gravity.TOP, shown.getGravity());
         assertTrue(shown.getTypeface().isBold());
+        int[][] styles = {{1, Typeface.BOLD}, {2, Typeface.NORMAL}, {3, Typeface.ITALIC}, {4, Typeface.BOLD_ITALIC}};
+        for (int[] style : styles) {
+            combo.fontStyle = style[0];
+            combo.applyFont();
+            assertEquals(style[1], ((TextView) combo.spinner.getAdapter().getView(0, null, combo.spinner)).getTypeface().getStyle());
+        }
 
         new File(CDadosCarregados.imagesPath).mkdirs();
         Bitmap image = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
@@ -150,11 +157,13 @@ public class SpinnerFieldTest {
     @Test
     public void reusesTheItemsOfTheFormBeneath() throws Exception {
         File database = Forms.database();
-        FormActivity first = Forms.controller(database).get();
+        FormActivity first = Forms.controller(database).pause().get();
         CDadosCarregados.database.execSQL("DELETE FROM MFPGR");
         Intent intent = new Intent().putExtra("database", database.getPath()).putExtra("reuseItems", true);
         FormActivity second = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
         Forms.idle();
+        assertEquals("North=N;South=S;East=E;", items(second.combo));
+        second.combo.loadOptions();
         assertEquals("North=N;South=S;East=E;", items(second.combo));
         assertNotSame(first.combo.labels, second.combo.labels);
         assertEquals(0, Forms.controller(database).get().combo.getItemCount());

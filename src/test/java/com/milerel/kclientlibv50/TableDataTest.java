@@ -94,12 +94,20 @@ public class TableDataTest {
                 Forms.column(3, "T", "V", ", PTDIPT, PTDCAL, PTDRND", ", 2, 4, '0'"),
                 Forms.column(4, "T", "V", ", PTDIPT, PTDCAL, PTDRND", ", 2, 5, '0'"),
                 Forms.column(5, "T", "V", ", PTDIPT, PTDCAL, PTDRND", ", 2, 6, '0'"),
-                Forms.column(6, "T", "V", ", PTDCAL, PTDCAT", ", 7, 'Total'")).table;
+                Forms.column(6, "T", "V", ", PTDCAL, PTDCAT", ", 7, 'Total'"),
+                Forms.column(7, "T", "V", ", PTDIPT, PTDCAL, PTDRND, PTDTSP, PTDDSP, PTDSFX", ", 2, 2, '2', '\".\"', '\",\"', '\" kg\"'")).table;
         assertEquals(5, table.getRowCount());
         String[] totals = {"15.00", "5.00", "3", "2", "9", "Total"};
         for (int col = 0; col < totals.length; col++) {
             assertEquals("", table.formatCell(3, col, table.getCellValue(3, col)));
             assertEquals(totals[col], table.formatCell(4, col, table.getCellValue(4, col)));
+        }
+        CDadosCarregados.database.execSQL("UPDATE T SET V = 12345.67 WHERE V = 4");
+        CDadosCarregados.database.execSQL("UPDATE T SET V = 1234567.5 WHERE V = 2");
+        table.loadData(0);
+        String[] shown = {"12.345,67 kg", "1.234.567,50 kg", "9,00 kg", "", "1.246.922,17 kg"};
+        for (int row = 0; row < shown.length; row++) {
+            assertEquals(shown[row], table.formatCell(row, 6, table.getCellValue(row, 6)));
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,8 @@ public class TableViewTest {
         ListTableControl table = form.table;
         Button qty = table.cellButtons[1];
         assertEquals("Qty", qty.getText().toString());
+        assertEquals("Product", table.cellButtons[0].getLayout().getText().toString());
+        assertEquals(1, table.cellButtons[0].getLineCount());
         assertEquals(Color.BLACK, qty.getCurrentTextColor());
         assertTrue(sameDrawable(qty, com.sysdevmobile.MSSTabletV51.R.drawable.my_btn_default_small_border));
         assertEquals(216 * 204 / 255.0, Color.green(Forms.pixel(qty)), 1);
@@ -114,6 +117,9 @@ public class TableViewTest {
         assertEquals("2026-02-10", form.CalculaExpressaoStr("V13", null));
         assertEquals(1, Forms.events(2, "X6").size());
         assertEquals(1, Forms.events(2, "X1").size());
+        Forms.idle();
+        assertEquals(Color.WHITE, ((TextView) ((ViewGroup) table.listLeft.getChildAt(1)).getChildAt(0)).getCurrentTextColor());
+        assertEquals(Color.rgb(32, 32, 32), ((TextView) ((ViewGroup) table.listLeft.getChildAt(0)).getChildAt(0)).getCurrentTextColor());
         touch(table.listLeft, MotionEvent.ACTION_DOWN, now + 150, now + 150, 1);
         touch(table.listLeft, MotionEvent.ACTION_UP, now + 150, now + 200, 1);
         assertEquals(1, Forms.events(2, "X7").size());
@@ -219,6 +225,14 @@ public class TableViewTest {
         Forms.idle();
         assertEquals(Color.BLUE, ((ColorDrawable) ((ViewGroup) bare.listLeft.getChildAt(1)).getChildAt(0).getBackground()).getColor());
         assertEquals(Color.YELLOW, ((ColorDrawable) ((ViewGroup) bare.listLeft.getChildAt(2)).getChildAt(0).getBackground()).getColor());
+
+        CDadosCarregados.database.execSQL("UPDATE MFPTD SET PTDTXT = 'Farm of origin' WHERE PTDORD = 2");
+        ListTableControl farm = Forms.table(form, t -> { });
+        farm.defineColumn(1, -2, 0);
+        farm.layoutHeaderButtons();
+        Forms.idle();
+        assertEquals("Farm of origin", farm.cellButtons[1].getLayout().getText().toString());
+        assertEquals(1, farm.cellButtons[1].getLineCount());
     }
 
     @Test
