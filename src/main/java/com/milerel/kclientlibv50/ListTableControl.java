@@ -1812,12 +1812,15 @@ public class ListTableControl extends FormField {
      * Executa a query e carrega as linhas; com loadMode == 1 o carregamento corre numa thread.
      */
     String loadData(int loadMode) {
-        // Calls are serialised by polling busy every 100 ms. Every return path below clears busy
-        // again; a path that did not would block all later loads.
-        while (busy) {
-            CUtil.Sleep(100);
+        // Calls are serialised by polling busy every 100 ms, under the table's lock so that only
+        // one caller sees busy cleared and sets it. Every return path below clears busy again; a
+        // path that did not would block all later loads.
+        synchronized (this) {
+            while (busy) {
+                CUtil.Sleep(100);
+            }
+            busy = true;
         }
-        busy = true;
         // Only modes 2 and 3 load from a query. Any other mode returns at once.
         if (dataSourceMode != 1 && dataSourceMode != 0) {
             baseQuery = "";
