@@ -687,6 +687,7 @@ public class SpinnerField extends FormField
 
    StateListDrawable stateDrawable = null;
    boolean stateDrawableFlat = false;
+   boolean stateDrawableTinted = false;
 
    @Override
    public void setBackColor(String corDeFundo)
@@ -740,7 +741,7 @@ public class SpinnerField extends FormField
                   stateDrawableFlat = false;
                }  }
             else
-               { if (stateDrawable == null || !stateDrawableFlat)
+               { if (stateDrawable == null || !stateDrawableFlat || stateDrawableTinted != (CUtil.StringToInt(backColor) >= 0))
                   { stateDrawable = new StateListDrawable(); Resources r = spinner.getResources();
                   // A background colour that parses to a non-negative number gets the full flat
                   // state set, tinted below by a multiply filter. Otherwise a single flat image is
@@ -761,9 +762,10 @@ public class SpinnerField extends FormField
                      { Bitmap flat = BitmapFactory.decodeResource(r, com.sysdevmobile.MSSTabletV51.R.drawable.my_btn_dropdown_flat);
                      stateDrawable.addState(StateSet.WILD_CARD, new NinePatchDrawable(r, new NinePatch(flat, flat.getNinePatchChunk(), null) ));
                      }
-                  stateDrawableFlat = true;
+                  stateDrawableFlat = true; stateDrawableTinted = CUtil.StringToInt(backColor) >= 0;
                }  }
             spinner.setBackgroundDrawable(stateDrawable);
+            spinner.getBackground().clearColorFilter();
             if (CUtil.StringToInt(backColor) >= 0) if (spinner != null)
                { spinner.getBackground().setColorFilter(CUtil.ParseColor(backColor, form.subProjectPrefix), PorterDuff.Mode.MULTIPLY);
             }  }
