@@ -27,7 +27,7 @@ public class SpinnerField extends FormField
    {
    public SpinnerField()
       {
-      // One bounds entry per layout index, chosen by form.layoutIndex.
+      // One bounds entry per orientation, chosen by form.orientation.
       fieldType = 6; fieldState = 0; posAndSize = new FieldBounds[2]; posAndSize[0] = new FieldBounds(); posAndSize[1] = new FieldBounds();
       sizeBuffer[0] = sizeBuffer[1] = 0; defaultValue = "";
       }
@@ -364,7 +364,7 @@ public class SpinnerField extends FormField
    public void setImage(boolean useImage, String imgPath)
       { useImageBackground = useImage; 
       // A name containing a slash or backslash is used as a path. A bare name is looked up in the
-      // images folder. The bitmap itself is loaded only in createView.
+      // images folder. The bitmap itself is loaded only in create.
       if (imgPath.indexOf('/') >= 0 || imgPath.indexOf('\\') >= 0) imagePath = imgPath; else imagePath = CUtil.normalizePath(CDadosCarregados.imagesPath + "\\" + imgPath);
       imagePath = StringResolver.resolve(imagePath, form.subProjectPrefix);
       setBorderStyle(borderStyle); 
@@ -378,7 +378,7 @@ public class SpinnerField extends FormField
       { stretchToFit = stretch;
       leftInsets[0] = left; topInsets[0] = top; rightInsets[0] = right; bottomInsets[0] = bottom;
       innerLeftInsets[0] = left2; innerTopInsets[0] = top2; innerRightInsets[0] = right2; innerBottomInsets[0] = bottom2;
-      // Slot 0 keeps the raw insets. Slot 1 is converted in screenMode 1 or 2, takes the tablet
+      // Slot 0 keeps the raw insets. Slot 1 is converted in designPlatform 1 or 2, takes the tablet
       // values in mode 3, and is otherwise the raw values.
       if (CDadosCarregados.designPlatform == 1 || CDadosCarregados.designPlatform == 2)
          { leftInsets[1] = form.scaleX(left); topInsets[1] = form.scaleY(top); rightInsets[1] = form.scaleX(right); bottomInsets[1] = form.scaleY(bottom);
@@ -469,8 +469,8 @@ public class SpinnerField extends FormField
          params.x = form.toPixels(posAndSize[form.orientation].getX(), 1); params.y = form.toPixels(posAndSize[form.orientation].getY(), 2);
          params.width = form.toPixels(posAndSize[form.orientation].getWidth(), 1); params.height = form.toPixels(posAndSize[form.orientation].getHeight(), 2);
          spinner.setLayoutParams(params);   }
-      // The layout params given to addView replace those set while setStyle2 ran layoutView, so
-      // image and custom-border insets are applied again here.
+      // The layout params given to addView replace those set while setBorderStyle ran
+      // updateLayout, so image and custom-border insets are applied again here.
       if (useImageBackground || borderStyle == FormField.BorderStyle.CUSTOM) updateLayout();
 
       // Ao soltar o toque, dispara o click do spinner
@@ -489,7 +489,7 @@ public class SpinnerField extends FormField
           }
          });
 
-	// The focus listener is installed only when one of the flags is set. detachView clears it
+	// The focus listener is installed only when one of the flags is set. destroy clears it
 	// under the same condition.
 	if(onEnterSend || onLeaveSend) spinner.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() 
 	{
@@ -538,7 +538,7 @@ public class SpinnerField extends FormField
    @Override
    public boolean destroy()
       { 
-	   // The value is captured before the view is dropped, so the setValue call in createView can
+	   // The value is captured before the view is dropped, so the setValue call in create can
 	   // restore the selection on the new view.
 	   value = getValue();
       if (spinner != null)
@@ -708,7 +708,7 @@ public class SpinnerField extends FormField
             { 
 	        	// A STANDARD border adds a stroked rectangle between the colour layer and the
 	        	// image, and other styles remove it. The image therefore always stays the last
-	        	// layer, which layoutView insets.
+	        	// layer, which updateLayout insets.
 	        	if (style == FormField.BorderStyle.STANDARD)
 	              { if (spinner.layers.getNumberOfLayers() == 2)
 	                 { ShapeDrawable emptyRect = new ShapeDrawable(new RectShape());
