@@ -218,9 +218,9 @@ public class SpinnerField extends FormField
          li = cursor.getRowCount();
       }  
       if (sourceKindSecond == 2 || sourceKindSecond == 3)
-         { boolean yep = false;
-         if (sourceKindSecond == 2) yep = !recordSet.open(form.subProjectPrefix, "", tableKey, true); else yep = !recordSet.open(tablePrefix, tableName, "", true);
-         if (yep) { cursor.close(); loadItems(); return "Error reading the tables from the Data Base!\r\n" + recordSet.lastError; }
+         { boolean openFailed = false;
+         if (sourceKindSecond == 2) openFailed = !recordSet.open(form.subProjectPrefix, "", tableKey, true); else openFailed = !recordSet.open(tablePrefix, tableName, "", true);
+         if (openFailed) { cursor.close(); loadItems(); return "Error reading the tables from the Data Base!\r\n" + recordSet.lastError; }
          String query; boolean taNoCampoValue = false;
          if (sourceKindSecond == 2)
             { taNoCampoValue = !valueColumn.equals("");
@@ -557,16 +557,16 @@ public class SpinnerField extends FormField
    { 
    if (spinner != null) 
       { 
-      IntHolder index = new IntHolder(0); index.value = getSelectedIndex();
+      int index = getSelectedIndex();
       // Any negative index or an empty list gives empty text. If there is no view, the last stored
       // text is returned.
-      if (index.value < 0 || noSelection)
+      if (index < 0 || noSelection)
     	  text="";
       else 
     	  if(itemCount == 0 || labels == null)
     		  text="";
     	  else 
-    		  text = labels[index.value];
+    		  text = labels[index];
     	  return text;
    		}
    return text;
@@ -669,12 +669,12 @@ public class SpinnerField extends FormField
                else
                   { 
             	  // quadradinho com imagem
-                	int AltuColunaDaImagem = (int)(altura * spinner.aspectRatio);
-                  int colunaDaImagem = largura - AltuColunaDaImagem - paddingLeft.value;
+                	int larguraDaImagem = (int)(altura * spinner.aspectRatio);
+                  int colunaDaImagem = largura - larguraDaImagem - paddingLeft.value;
                   spinner.layers.setLayerInset(spinner.layers.getNumberOfLayers() - 1, colunaDaImagem, paddingTop.value, paddingRight.value, paddingBottom.value);  
                   
  				  spinner.setPadding(Math.max(leftPad, paddingLeft.value), paddingTop.value, 
-                        AltuColunaDaImagem + 1 + paddingRight.value, paddingBottom.value);  
+                        larguraDaImagem + 1 + paddingRight.value, paddingBottom.value);  
    
                   }
                }
@@ -785,7 +785,6 @@ public class SpinnerField extends FormField
       { boolean mudou = enabled != habilitado;
       enabled = habilitado;
       if (spinner != null) { spinner.setEnabled(habilitado); container.refreshLayout(); }
-      enabled = habilitado;
       
       // Only the NONE style's padding depends on enabled, so the style is reapplied just for an
       // actual change in that case.
