@@ -1736,7 +1736,7 @@ public class ListTableControl extends FormField {
             loadActions();
         }
         CDadosCarregados.lastKeyCode = key;
-        boolean handled = pressEnabled ? new FieldEventSender(new Handler(), form).sendEvent(form.formId, fieldId, "X15") : false;
+        boolean handled = pressEnabled && new FieldEventSender(new Handler(), form).sendEvent(form.formId, fieldId, "X15");
         boolean hasAction = false;
         if (actionCount > 0) {
             for (int i = 0; i < actionCount; i++) {
@@ -2102,7 +2102,7 @@ public class ListTableControl extends FormField {
         if (CDadosCarregados.designPlatform == 1 || CDadosCarregados.designPlatform == 2) {
             headerTextSizes[1] = form.scaleY(headerTextSizes[0]);
         } else if (CDadosCarregados.designPlatform == 3) {
-            headerTextSizes[1] = (int) (headerTextSizes[0] * (((double) fontSizes[1]) / ((double) fontSizes[0])));
+            headerTextSizes[1] = (int) (headerTextSizes[0] * ((double) fontSizes[1] / fontSizes[0]));
         } else {
             headerTextSizes[1] = headerTextSizes[0];
         }
@@ -2384,20 +2384,20 @@ public class ListTableControl extends FormField {
     }
 
     @Override
-    public void setBackColor(String cdc_hex) {
-        backColor = cdc_hex;
-        int color = backgroundColor = CUtil.ParseColor(cdc_hex, form.subProjectPrefix);
+    public void setBackColor(String color) {
+        backColor = color;
+        backgroundColor = CUtil.ParseColor(color, form.subProjectPrefix);
         try {
             if (headerLayout != null) {
                 if (transparent) {
-                    headerLayout.setBackgroundColor(0);
+                    headerLayout.setBackgroundColor(Color.TRANSPARENT);
                 } else {
-                    headerLayout.setBackgroundColor(color);
+                    headerLayout.setBackgroundColor(backgroundColor);
                 }
             }
             if (listLeft != null) {
                 if (transparent) {
-                    listLeft.setBackgroundColor(0);
+                    listLeft.setBackgroundColor(Color.TRANSPARENT);
                     listLeft.setCacheColorHint(0);
                     listLeft.setScrollingCacheEnabled(false);
                 } else {
@@ -2405,7 +2405,7 @@ public class ListTableControl extends FormField {
                 }
                 if (listRight != null) {
                     if (transparent) {
-                        listRight.setBackgroundColor(0);
+                        listRight.setBackgroundColor(Color.TRANSPARENT);
                         listRight.setCacheColorHint(0);
                         listRight.setScrollingCacheEnabled(false);
                     } else {
@@ -2588,14 +2588,13 @@ public class ListTableControl extends FormField {
     @Override
     public void setBorderStyle(FormField.BorderStyle style) {
         borderStyle = style;
-        HeaderLayout header = headerLayout;
-        if (header != null) {
+        if (headerLayout != null) {
             // A standard border pads the header by 2, 1, 1 and 2 pixels.
-            header.bordered = style == FormField.BorderStyle.STANDARD;
+            headerLayout.bordered = style == FormField.BorderStyle.STANDARD;
             if (style == FormField.BorderStyle.STANDARD) {
-                header.setPadding(2, 1, 1, 2);
+                headerLayout.setPadding(2, 1, 1, 2);
             } else {
-                header.setPadding(0, 0, 0, 0);
+                headerLayout.setPadding(0, 0, 0, 0);
             }
         }
     }
